@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -192,7 +193,13 @@ public class CompassActivityTest {
 	public void poorAccuracyOpensCalibrationOncePerSpell() {
 		CompassActivity activity = start();
 		accuracy(SensorManager.SENSOR_STATUS_ACCURACY_LOW);
-		assertEquals(CalibrateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CalibrateActivity.class.getName(), intent.getComponent().getClassName());
+		CalibrateActivity calibration = Robolectric.buildActivity(CalibrateActivity.class, intent).setup().get();
+		TextView text = (TextView) ((ViewGroup) calibration.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(text.getText().toString().contains("figure eight"));
+		calibration.onBackPressed();
+		assertTrue(calibration.isFinishing());
 		accuracy(SensorManager.SENSOR_STATUS_UNRELIABLE);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
