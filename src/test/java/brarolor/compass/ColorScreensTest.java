@@ -50,7 +50,8 @@ public class ColorScreensTest {
 		return (ParameterisedColorPickerFragment) controller.get().getSupportFragmentManager().findFragmentByTag(Integer.toString(index));
 	}
 
-	private static <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller, Class<T> type) {
+	/** Saves the activity's state, destroys it and starts a new one from that state, as a turned screen does. */
+	static <T extends Activity> ActivityController<T> recreate(ActivityController<T> controller, Class<T> type) {
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state).pause().stop().destroy();
 		return Robolectric.buildActivity(type).setup(state);

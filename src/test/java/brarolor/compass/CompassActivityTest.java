@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,9 +91,7 @@ public class CompassActivityTest {
 	}
 
 	private void recreate() {
-		Bundle state = new Bundle();
-		controller.saveInstanceState(state).pause().stop().destroy();
-		controller = Robolectric.buildActivity(CompassActivity.class).setup(state);
+		controller = ColorScreensTest.recreate(controller, CompassActivity.class);
 	}
 
 	/** Starts with the accelerometer off, and a first reading of a field along +y: bearing 0. */
@@ -258,7 +255,7 @@ public class CompassActivityTest {
 		assertEquals(90, compassView().getBearing(), 0.01);
 	}
 
-	/** Draws the compass once its colourised layers are made, and returns the pixel's colour. */
+	/** Draws the compass once its colourised layers are made, and returns the colours at the points. */
 	private int[] draw(int[][] points) throws InterruptedException {
 		CompassView view = compassView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
