@@ -49,7 +49,7 @@ public class CompassActivityTest {
 		// Robolectric runs an endless TimeAnimator's frames at once unless the choreographer waits
 		// for the looper's clock.
 		ShadowChoreographer.setPaused(true);
-		sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		uncalibrated = addSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED);
 		accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
@@ -95,11 +95,10 @@ public class CompassActivityTest {
 	}
 
 	/** Starts with the accelerometer off, and a first reading of a field along +y: bearing 0. */
-	private CompassActivity startFlat(String mode) {
+	private void startFlat(String mode) {
 		preferences.edit().putBoolean("advanced_use_accelerometer", false).putString("behavior_mode", mode).commit();
-		CompassActivity activity = start();
+		start();
 		send(magnetometer, 0, 20, -40);
-		return activity;
 	}
 
 	@Test
