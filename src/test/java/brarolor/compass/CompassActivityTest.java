@@ -1,5 +1,6 @@
 package brarolor.compass;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -294,9 +295,5 @@ public class CompassActivityTest {
 		// The simple theme: only the dial and the marker, turning north-up.
 		preferences.edit().putString("appearance_theme", "simple").commit();
 		assertArrayEquals(new int[] { dial, dial, dial, marker, dial }, draw(points));
-	}
-
-	private static void assertArrayEquals(int[] expected, int[] actual) {
-		assertEquals(java.util.Arrays.toString(expected), java.util.Arrays.toString(actual));
 	}
 }
