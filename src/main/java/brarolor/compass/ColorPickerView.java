@@ -130,7 +130,7 @@ public class ColorPickerView extends View {
                 // With no constraints the grid is near-square. Ten colors give ceil(sqrt 10) = 4
                 // columns and 3 rows, so at density 1 the width is 4*36 + 3*18 = 198 plus padding.
                 int swatchCountX = (int) Math.ceil(Math.sqrt(colors.length));
-                int swatchCountY = (colors.length - 1) / swatchCountX + 1;
+                int swatchCountY = (colors.length - 1) / Math.max(swatchCountX, 1) + 1;
                 int width = (int) Math.ceil((swatchCountX * swatchWidth) + ((swatchCountX - 1) * swatchMargin)) + getPaddingLeft() + getPaddingRight();
                 int height = (int) Math.ceil((swatchCountY * swatchWidth) + ((swatchCountY - 1) * swatchMargin)) + getPaddingTop() + getPaddingBottom();
 
@@ -248,8 +248,9 @@ public class ColorPickerView extends View {
             float swatchPadding = (float) CHECK_SIZE * getResources().getDisplayMetrics().density;
 
             // This uses the same column formula as onMeasure and getColorIndexAtPosition. All
-            // three must agree, or taps will not land on the swatch that is drawn.
-            int swatchCountX = (int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin));
+            // three must agree, or taps will not land on the swatch that is drawn. When not even
+            // one swatch fits, they all take one column.
+            int swatchCountX = Math.max((int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin)), 1);
             int swatchCountY = (colors.length - 1) / swatchCountX + 1;
             // When everything fits in one row, the column count is the real color count, so
             // centering uses the row's actual width rather than the count that would fit.
@@ -438,7 +439,7 @@ public class ColorPickerView extends View {
             float swatchWidth = (float) SWATCH_SIZE * getResources().getDisplayMetrics().density;
             float swatchMargin = (float) SWATCH_MARGIN * getResources().getDisplayMetrics().density;
 
-            int swatchCountX = (int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin));
+            int swatchCountX = Math.max((int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin)), 1);
             int swatchCountY = (colors.length - 1) / swatchCountX + 1;
             if (swatchCountY == 1) {
                 swatchCountX = colors.length;

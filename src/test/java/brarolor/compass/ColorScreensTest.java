@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The compass colours and background screens. Taps are placed in dp for the default 320dp wide
@@ -123,5 +126,21 @@ public class ColorScreensTest {
 		controller.get().findViewById(R.id.cancel).performClick();
 		assertTrue(controller.get().isFinishing());
 		assertEquals(4, preferences.getInt("appearance_background", -1));
+	}
+
+	@Test
+	@Config(qualifiers = "w60dp")
+	public void backgroundPickerNarrowerThanASwatchStandsInOneColumn() {
+		ActivityController<SettingsBackgroundActivity> controller = Robolectric.buildActivity(SettingsBackgroundActivity.class).setup();
+		ColorPickerView picker = picker(controller.get().getWindow().getDecorView(), R.id.color_picker_container);
+		// 28dp inside the screen's padding: six rows of one swatch, centred, so the second is 14dp
+		// across and 72dp down.
+		picker.draw(new Canvas(Bitmap.createBitmap(picker.getWidth(), picker.getHeight(), Bitmap.Config.ARGB_8888)));
+		tap(picker, 14, 72);
+		assertEquals(1, preferences.getInt("appearance_background", -1));
+
+		// An empty grid with no bounds measures too.
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		new ColorPickerView(controller.get(), false).measure(unspecified, unspecified);
 	}
 }
