@@ -25,10 +25,10 @@ public class CompassView extends View {
 	private Context context;
 	
 	private double bearing = 0;
-	private Layer[] layers;
+	private volatile Layer[] layers;
 	private int lastKnownSize;
 	
-	private boolean colorisedBitmapGenerationPending;
+	private volatile boolean colorisedBitmapGenerationPending;
 	private Semaphore colorisedBitmapGenerationLock;
 	
 	public CompassView(Context context) {
@@ -99,8 +99,9 @@ public class CompassView extends View {
 	
 	public void setTheme(CompassTheme theme, int[] customColors) {
 		// Layers are replaced before the tint is regenerated, so the worker always colours the
-		// current theme's layers.
-		this.layers = new Layer[theme.layers.length];
+		// current theme's layers. They are made in a new array first, so that a worker still
+		// running never sees a half-made one.
+		Layer[] layers = new Layer[theme.layers.length];
 		for (int layerIndex = 0; layerIndex < theme.layers.length; layerIndex++) {
 			// Extract information about the created layer
 			CompassTheme.Layer layer = theme.layers[layerIndex];
@@ -128,6 +129,7 @@ public class CompassView extends View {
 				color & 0xFFFFFF
 			);
 		}
+		this.layers = layers;
 		regenerateColorisedBitmaps();
 	}
 	
@@ -146,9 +148,13 @@ public class CompassView extends View {
 				// Waits for any frame in progress to finish drawing. It also serialises
 				// overlapping workers, so the last one to run leaves the final bitmaps.
 				colorisedBitmapGenerationLock.acquireUninterruptibly();
-				for (Layer layer: layers)
+				Layer[] generatedLayers = layers;
+				for (Layer layer: generatedLayers)
 					if (layer.colorised) layer.generateColorisedDrawable(size);
 				colorisedBitmapGenerationPending = false;
+				// Layers that setTheme put in meanwhile are not coloured yet. The worker it
+				// started, which waits for this one, clears the flag once they are.
+				if (generatedLayers != layers) colorisedBitmapGenerationPending = true;
 				colorisedBitmapGenerationLock.release();
 				postInvalidate();
 			}
