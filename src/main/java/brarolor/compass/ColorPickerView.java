@@ -249,7 +249,7 @@ public class ColorPickerView extends View {
 
             // This uses the same column formula as onMeasure and getColorIndexAtPosition. All
             // three must agree, or taps will not land on the swatch that is drawn. When not even
-            // one swatch fits, they all take one column.
+            // one swatch fits, this takes one column, as onMeasure's row count does.
             int swatchCountX = Math.max((int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin)), 1);
             int swatchCountY = (colors.length - 1) / swatchCountX + 1;
             // When everything fits in one row, the column count is the real color count, so
