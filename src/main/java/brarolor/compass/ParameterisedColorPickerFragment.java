@@ -60,9 +60,9 @@ public class ParameterisedColorPickerFragment extends Fragment {
 		baseColorPickerView = new ColorPickerView(getContext(), false, ParameterisedColors.getBases(), base);
 		baseColorPickerView.setOnColorChangeListener(new ColorPickerView.OnColorChangeListener() {
 			@Override
-			public void onColorChange(ColorPickerView view, int colorIndex, int variantIndex) {
+			public void onColorChange(ColorPickerView view, int selectedIndex, int selectedColor) {
 				// A new base brings its own variant list.
-				int[] variants = ParameterisedColors.getVariants(colorIndex);
+				int[] variants = ParameterisedColors.getVariants(selectedIndex);
 				int oldCount = variantColorPickerView.getColors().length;
 				variantColorPickerView.setColors(variants);
 				// The selection moves to the middle only when the number of variants changes (5
@@ -80,7 +80,7 @@ public class ParameterisedColorPickerFragment extends Fragment {
 		variantColorPickerView = new ColorPickerView(getContext(), true, ParameterisedColors.getVariants(base), variant);
 		variantColorPickerView.setOnColorChangeListener(new ColorPickerView.OnColorChangeListener() {
 			@Override
-			public void onColorChange(ColorPickerView view, int colorIndex, int variantIndex) {
+			public void onColorChange(ColorPickerView view, int selectedIndex, int selectedColor) {
 				if (listener != null) listener.onColorChange(
 					baseColorPickerView.getSelectedIndex(), variantColorPickerView.getSelectedIndex()
 				);

@@ -39,11 +39,11 @@ public class SettingsBackgroundActivity extends AppCompatActivity {
 		);
 		colorPickerView.setOnColorChangeListener(new ColorPickerView.OnColorChangeListener() {
 			@Override
-			public void onColorChange(ColorPickerView view, int colorIndex, int variantIndex) {
+			public void onColorChange(ColorPickerView view, int selectedIndex, int selectedColor) {
 				// Picking a colour saves it and closes at once; there is no separate confirm step.
 				// Cancel closes without saving.
 				PreferenceManager.getDefaultSharedPreferences(SettingsBackgroundActivity.this).edit().putInt(
-					"appearance_background", colorIndex
+					"appearance_background", selectedIndex
 				).apply();
 				finish();
 			}
