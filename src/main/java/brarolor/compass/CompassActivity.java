@@ -352,7 +352,7 @@ public class CompassActivity extends AppCompatActivity implements SharedPreferen
 		// The stored integer is divided by 8. A stored 4 gives 0.5, and a stored 8 gives 1.0,
 		// where the realistic modes reach their MAX constants.
 		double scale = sharedPreferences.getInt("behavior_scale", getResources().getInteger(R.integer.preference_behavior_scale_default)) / 8.0;
-		String mode = PreferenceManager.getDefaultSharedPreferences(this).getString("behavior_mode", getResources().getString(R.string.preference_behavior_mode_default));
+		String mode = sharedPreferences.getString("behavior_mode", getResources().getString(R.string.preference_behavior_mode_default));
 		switch(mode)
 		{
 			case "raw":

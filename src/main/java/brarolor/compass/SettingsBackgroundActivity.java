@@ -50,7 +50,6 @@ public class SettingsBackgroundActivity extends AppCompatActivity {
 		});
 		
 		// Add the colorPickerView to its container
-		float density = getResources().getDisplayMetrics().density;
 		((FrameLayout)findViewById(R.id.color_picker_container)).addView(
 			colorPickerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 		);

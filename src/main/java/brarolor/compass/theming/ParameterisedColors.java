@@ -114,8 +114,7 @@ public class ParameterisedColors {
 				|| (base >= 1 && base < ParameterisedColors.hues.length + 1 && variant > 12))
 			throw new IllegalArgumentException();
 		
-		int[] result = {base, variant};
-		return result;
+		return new int[] {base, variant};
 	
 	}
 	
