@@ -133,7 +133,7 @@ public class CompassActivity extends AppCompatActivity implements SharedPreferen
 		
 		// The view must exist before updateCompassTheme and refreshDisplay, which both use it.
 		compassView = new CompassView(this);
-		FrameLayout compassContainer = (FrameLayout) findViewById(R.id.compass_container);
+		FrameLayout compassContainer = findViewById(R.id.compass_container);
 		compassContainer.addView(compassView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		updateCompassTheme();
@@ -148,7 +148,7 @@ public class CompassActivity extends AppCompatActivity implements SharedPreferen
 			findViewById(R.id.bearing).setVisibility(View.GONE);
 		}
 		
-		ImageButton settingsButton = (ImageButton) findViewById(R.id.settings);
+		ImageButton settingsButton = findViewById(R.id.settings);
 		settingsButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -158,7 +158,7 @@ public class CompassActivity extends AppCompatActivity implements SharedPreferen
 			}
 		});
 		
-		ImageButton donateButton = (ImageButton) findViewById(R.id.donate);
+		ImageButton donateButton = findViewById(R.id.donate);
 		donateButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -377,7 +377,7 @@ public class CompassActivity extends AppCompatActivity implements SharedPreferen
 	{
 		compassView.setBearing(bearing);
 		
-		TextView bearingView = (TextView) findViewById(R.id.bearing);
+		TextView bearingView = findViewById(R.id.bearing);
 		bearingView.setText(getString(R.string.activity_compass_bearing, Math.round(bearing)));
 	}
 	

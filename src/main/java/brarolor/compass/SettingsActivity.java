@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
 					);
 			}
 			
-			ColorPreference preference = (ColorPreference)findPreference("appearance_colors");
+			ColorPreference preference = findPreference("appearance_colors");
 			preference.setPreviewColors(previewColors);
 			// Themes with no colourable layers have nothing to pick, so the preference is
 			// disabled.

@@ -2,7 +2,6 @@ package brarolor.compass;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -20,7 +19,7 @@ public class SettingsBackgroundActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_settings_background);
 		
-		((Button)findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();

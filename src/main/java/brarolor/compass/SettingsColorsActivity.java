@@ -3,7 +3,6 @@ package brarolor.compass;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -48,7 +47,7 @@ public class SettingsColorsActivity extends AppCompatActivity {
 			transaction.commitNow();
 		}
 		
-		((Button)findViewById(R.id.reset)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				FragmentManager fragmentManager = getSupportFragmentManager();
@@ -60,7 +59,7 @@ public class SettingsColorsActivity extends AppCompatActivity {
 			}
 		});
 		
-		((Button)findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Extract selected colours
@@ -81,7 +80,7 @@ public class SettingsColorsActivity extends AppCompatActivity {
 			}
 		});
 		
-		((Button)findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Closes without writing, discarding any picker changes.
