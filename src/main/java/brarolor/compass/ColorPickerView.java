@@ -108,8 +108,8 @@ public class ColorPickerView extends View {
             // Linear size is n swatches side by side, plus padding. At density 2 with 5 colors:
             // width = ceil(48*5) = 240 plus padding, height = 72 plus padding. AT_MOST only clamps
             // when the content is larger.
-            float swatchWidth = (float) LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
-            float swatchHeight = (float) LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
+            float swatchWidth = LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
+            float swatchHeight = LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
             int width = (int) Math.ceil(swatchWidth * colors.length) + getPaddingLeft() + getPaddingRight();
             int height = (int) Math.ceil(swatchHeight) + getPaddingTop() + getPaddingBottom();
             if (widthSpecMode == MeasureSpec.EXACTLY || (widthSpecMode == MeasureSpec.AT_MOST && width > widthSpecSize)) {
@@ -121,8 +121,8 @@ public class ColorPickerView extends View {
 
             setMeasuredDimension(width, height);
         } else {
-            float swatchWidth = (float) SWATCH_SIZE * getResources().getDisplayMetrics().density;
-            float swatchMargin = (float) SWATCH_MARGIN * getResources().getDisplayMetrics().density;
+            float swatchWidth = SWATCH_SIZE * getResources().getDisplayMetrics().density;
+            float swatchMargin = SWATCH_MARGIN * getResources().getDisplayMetrics().density;
 
             if (widthSpecMode == MeasureSpec.EXACTLY && heightSpecMode == MeasureSpec.EXACTLY) {
                 setMeasuredDimension(widthSpecSize, heightSpecSize);
@@ -188,9 +188,9 @@ public class ColorPickerView extends View {
         int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         if (linearMode) {
-            float swatchWidth = (float) LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
-            float swatchHeight = (float) LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
-            float swatchPadding = (float) CHECK_SIZE * getResources().getDisplayMetrics().density;
+            float swatchWidth = LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
+            float swatchHeight = LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
+            float swatchPadding = CHECK_SIZE * getResources().getDisplayMetrics().density;
 
             // The row is centered. The offset goes negative when the view is narrower than the
             // row, and the row then overflows both edges equally.
@@ -243,9 +243,9 @@ public class ColorPickerView extends View {
                 }
             }
         } else {
-            float swatchWidth = (float) SWATCH_SIZE * getResources().getDisplayMetrics().density;
-            float swatchMargin = (float) SWATCH_MARGIN * getResources().getDisplayMetrics().density;
-            float swatchPadding = (float) CHECK_SIZE * getResources().getDisplayMetrics().density;
+            float swatchWidth = SWATCH_SIZE * getResources().getDisplayMetrics().density;
+            float swatchMargin = SWATCH_MARGIN * getResources().getDisplayMetrics().density;
+            float swatchPadding = CHECK_SIZE * getResources().getDisplayMetrics().density;
 
             // This uses the same column formula as onMeasure and getColorIndexAtPosition. All
             // three must agree, or taps will not land on the swatch that is drawn. When not even
@@ -421,8 +421,8 @@ public class ColorPickerView extends View {
         int availableHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 
         if (linearMode) {
-            float swatchWidth = (float) LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
-            float swatchHeight = (float) LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
+            float swatchWidth = LINEAR_SWATCH_WIDTH * getResources().getDisplayMetrics().density;
+            float swatchHeight = LINEAR_SWATCH_HEIGHT * getResources().getDisplayMetrics().density;
 
             float offsetX = (availableWidth - (swatchWidth * colors.length)) / 2.0f;
             float offsetY = (availableHeight - swatchHeight) / 2.0f;
@@ -436,8 +436,8 @@ public class ColorPickerView extends View {
                 }
             }
         } else {
-            float swatchWidth = (float) SWATCH_SIZE * getResources().getDisplayMetrics().density;
-            float swatchMargin = (float) SWATCH_MARGIN * getResources().getDisplayMetrics().density;
+            float swatchWidth = SWATCH_SIZE * getResources().getDisplayMetrics().density;
+            float swatchMargin = SWATCH_MARGIN * getResources().getDisplayMetrics().density;
 
             int swatchCountX = Math.max((int) ((availableWidth + swatchMargin) / (swatchWidth + swatchMargin)), 1);
             int swatchCountY = (colors.length - 1) / swatchCountX + 1;
