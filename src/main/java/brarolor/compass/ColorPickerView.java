@@ -217,7 +217,7 @@ public class ColorPickerView extends View {
                     // Mean of the RGB channels. Above 0x9F the check is drawn black, otherwise
                     // white. For example 0xFFEB3B gives (255+235+59)/3 = 183, so the check is
                     // black.
-                    int brightness = (((color >> 0x10) & 0xFF) + ((color >> 0x8) & 0xFF) + (color & 0xFF)) / 0x3;
+                    int brightness = (((color >> 16) & 0xFF) + ((color >> 8) & 0xFF) + (color & 0xFF)) / 3;
 
                     checkDrawable.setTint(brightness > 0x9F ? 0xFF000000 : 0xFFFFFFFF);
                     // SRC_IN keeps the check drawable's alpha shape but replaces its color with
@@ -278,7 +278,7 @@ public class ColorPickerView extends View {
                 swatchDrawable.draw(canvas);
 
                 if (colorId == selectedIndex) {
-                    int brightness = (((color >> 0x10) & 0xFF) + ((color >> 0x8) & 0xFF) + (color & 0xFF)) / 0x3;
+                    int brightness = (((color >> 16) & 0xFF) + ((color >> 8) & 0xFF) + (color & 0xFF)) / 3;
 
                     checkDrawable.setTint(brightness > 0x9F ? 0xFF000000 : 0xFFFFFFFF);
                     checkDrawable.setTintMode(PorterDuff.Mode.SRC_IN);

@@ -55,11 +55,11 @@ public class ParameterisedColors {
 		
 		if (variant < 0)
 			throw new IllegalArgumentException();
-		if (base == 0 && base < ParameterisedColors.hues.length) {
+		if (base == 0) {
 			
 			// Value is variant/8, running from black at 0 to white at 8.
 			if (variant <= 8)
-				return generateColor(0, 0, (0 + 1 * variant) / 8.0);
+				return generateColor(0, 0, variant / 8.0);
 			else
 				throw new IllegalArgumentException();
 		
@@ -68,9 +68,9 @@ public class ParameterisedColors {
 			// Variants 0 to 6 raise the value from 2/8 to 1 at full saturation. Variants 7 to 12
 			// then lower the saturation from 6/8 to 1/8.
 			if (variant <= 6)
-				return generateColor(ParameterisedColors.hues[base - 1], 1, (2 + 1 * variant) / 8.0);
+				return generateColor(ParameterisedColors.hues[base - 1], 1, (2 + variant) / 8.0);
 			else if (variant <= 12)
-				return generateColor(ParameterisedColors.hues[base - 1], (1 + 1 * (12 - variant)) / 8.0, 1);
+				return generateColor(ParameterisedColors.hues[base - 1], (1 + (12 - variant)) / 8.0, 1);
 			else
 				throw new IllegalArgumentException();
 			
