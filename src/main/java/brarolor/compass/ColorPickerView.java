@@ -261,14 +261,14 @@ public class ColorPickerView extends View {
             float offsetX = (availableWidth - ((swatchCountX * swatchWidth) + ((swatchCountX - 1) * swatchMargin))) / 2.0f;
             float offsetY = (availableHeight - ((swatchCountY * swatchWidth) + ((swatchCountY - 1) * swatchMargin))) / 2.0f;
 
-            int tmpSwatchCountX = 0;
-            int tmpSwatchCountY = 0;
+            int column = 0;
+            int row = 0;
             for (int colorId = 0; colorId < colors.length; colorId++) {
                 int color = colors[colorId];
                 // RTL mirrors the column within the full column count, so a short last row starts
                 // from the right edge.
-                float x = getPaddingLeft() + offsetX + (getLayoutDirection() == LAYOUT_DIRECTION_RTL ? swatchCountX - tmpSwatchCountX - 1 : tmpSwatchCountX) * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
-                float y = getPaddingTop() + offsetY + tmpSwatchCountY * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
+                float x = getPaddingLeft() + offsetX + (getLayoutDirection() == LAYOUT_DIRECTION_RTL ? swatchCountX - column - 1 : column) * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
+                float y = getPaddingTop() + offsetY + row * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
 
                 swatchDrawable.getPaint().setColor(0xFF000000 | color);
                 swatchDrawable.setBounds(
@@ -302,10 +302,10 @@ public class ColorPickerView extends View {
                 }
 
                 // Move to the next slot, wrapping to a new row after swatchCountX swatches.
-                tmpSwatchCountX++;
-                if (tmpSwatchCountX == swatchCountX) {
-                    tmpSwatchCountY++;
-                    tmpSwatchCountX = 0;
+                column++;
+                if (column == swatchCountX) {
+                    row++;
+                    column = 0;
                 }
             }
         }
@@ -448,20 +448,20 @@ public class ColorPickerView extends View {
             float offsetX = (availableWidth - ((swatchCountX * swatchWidth) + ((swatchCountX - 1) * swatchMargin))) / 2.0f;
             float offsetY = (availableHeight - ((swatchCountY * swatchWidth) + ((swatchCountY - 1) * swatchMargin))) / 2.0f;
 
-            int tmpSwatchCountX = 0;
-            int tmpSwatchCountY = 0;
+            int column = 0;
+            int row = 0;
             for (int colorId = 0; colorId < colors.length; colorId++) {
-                float centerX = getPaddingLeft() + offsetX + (getLayoutDirection() == LAYOUT_DIRECTION_RTL ? swatchCountX - tmpSwatchCountX - 1 : tmpSwatchCountX) * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
-                float centerY = getPaddingTop() + offsetY + tmpSwatchCountY * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
+                float centerX = getPaddingLeft() + offsetX + (getLayoutDirection() == LAYOUT_DIRECTION_RTL ? swatchCountX - column - 1 : column) * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
+                float centerY = getPaddingTop() + offsetY + row * (swatchWidth + swatchMargin) + (swatchWidth / 2.0f);
 
                 if (x > centerX - (swatchWidth / 2.0f) && x < centerX + (swatchWidth / 2.0f) && y > centerY - (swatchWidth / 2.0f) && y < centerY + (swatchWidth / 2.0f)) {
                     return colorId;
                 }
 
-                tmpSwatchCountX++;
-                if (tmpSwatchCountX == swatchCountX) {
-                    tmpSwatchCountY++;
-                    tmpSwatchCountX = 0;
+                column++;
+                if (column == swatchCountX) {
+                    row++;
+                    column = 0;
                 }
             }
         }

@@ -72,17 +72,17 @@ public class CompassView extends View {
 			return;
 		}
 		for (Layer layer : layers) {
-			Drawable bitmap;
-			if (layer.colorised) bitmap = layer.colorisedDrawable;
-			else bitmap = layer.drawable;
+			Drawable drawable;
+			if (layer.colorised) drawable = layer.colorisedDrawable;
+			else drawable = layer.drawable;
 			if (layer.rotate) {
 				canvas.save();
 				// North-up layers turn by the bearing and the others by its complement, so the two
 				// kinds rotate in opposite directions.
 				canvas.rotate((float)(layer.northUp ? bearing : 360 - bearing), width / 2, height / 2);
 			}
-			bitmap.setBounds(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
-			bitmap.draw(canvas);
+			drawable.setBounds(width / 2 - radius, height / 2 - radius, width / 2 + radius, height / 2 + radius);
+			drawable.draw(canvas);
 			if (layer.rotate) canvas.restore();
 		}
 		colorisedBitmapGenerationLock.release();
